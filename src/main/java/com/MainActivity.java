@@ -296,8 +296,8 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			try {
 				int currentIndex = mPager.getCurrentItem();
-				if (currentIndex == 2) {
-					MyFragment three = (MyFragment) fragmentList.get(2);
+				if (currentIndex == 1) {
+					MyFragment three = (MyFragment) fragmentList.get(1);
 					String wsqUrl = "http://xiaoqu.qq.com/mobile/barindex.html";
 					int index = three.webView2.getUrl().indexOf("?");
 					String curUrl = three.webView2.getUrl();

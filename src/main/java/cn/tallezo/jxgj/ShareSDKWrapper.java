@@ -37,9 +37,7 @@ public class ShareSDKWrapper {
             oks.setText(content);
             oks.setUrl(url);
             oks.setComment(content);
-            // Reads the app name through mainActivity, which is null after clearOldActivity, so
-            // this would then throw.
-            oks.setSite(MyApplication.mainActivity.getString(R.string.app_name));
+            oks.setSite(MyApplication.getInstance().getString(R.string.app_name));
             oks.setSiteUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -41,6 +41,7 @@ public class OauthActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		MyApplication.loginActivity = this;
 		initView();
 		onClickLogin();
 	}

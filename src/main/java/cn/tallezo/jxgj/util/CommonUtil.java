@@ -10,6 +10,7 @@ import cn.tallezo.jxgj.data.MyApplication;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -54,16 +55,16 @@ public final class CommonUtil {
 	 
 	 public static String streamToString(InputStream inputStream, String encode) throws Exception {
 
-			StringBuffer sbu = new StringBuffer();
+			ByteArrayOutputStream sbu = new ByteArrayOutputStream();
 
 			byte[] b = new byte[1024];
 
 			int len = 0;
 			while ((len = inputStream.read(b)) != -1) {
-				sbu.append(new String(b, 0, len, encode));
+				sbu.write(b, 0, len);
 			}
 
-			return sbu.toString();
+			return sbu.toString(encode);
 		}
 	 
 	 public static String getIMEI() {
