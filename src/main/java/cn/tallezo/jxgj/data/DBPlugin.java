@@ -813,8 +813,7 @@ public final class DBPlugin extends CordovaPlugin {
 		Cursor cursor=db.rawQuery("select isok,questionId,result from examDetail where examId=?", new String[]{examId+""});
 		while(cursor.moveToNext()){
 			int questionId=cursor.getInt(cursor.getColumnIndex("questionId"));
-			// Cursor column lookup matches "isOk" to the selected "isok" regardless of case.
-			int isok=cursor.getInt(cursor.getColumnIndex("isOk"));
+			int isok=cursor.getInt(cursor.getColumnIndex("isok"));
 			String result=cursor.getString(cursor.getColumnIndex("result"));
 			Question question=getQuestionById(questionId);
 			// Every stored questionId must still exist, because a missing question returns null.
@@ -856,9 +855,9 @@ public final class DBPlugin extends CordovaPlugin {
 	private void addExam(final String questionIds, final int score, final String yongshi,
 			final int zongtishu, final int errorNum, final String kemu, final String jilu,
 			final String answers) {
-		// This is the id of the newest exam at the moment of the call. The detail rows are filed
-		// under that value, and the exam insert itself runs later on the pool thread.
-		final int examId=getExamPrimaryKey();
+		// The exam insert runs later on the pool thread and takes the id after the newest exam's,
+		// so the detail rows are filed under that id.
+		final int examId=getExamPrimaryKey()+1;
 		// The three lists are parallel and must have the same number of entries. An index beyond
 		// the shorter jilu or answers array throws inside the worker.
 		final String[] ids=questionIds.split(",");
