@@ -6,22 +6,19 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    LocationMode mode = LocationMode.Hight_Accuracy;
     String coorType = "gcj02";
-    int scanSpan;
     boolean isNeedAddress;
 
+    /** Not kept: the location server has one mode. */
     public void setLocationMode(LocationMode mode) {
-        this.mode = mode;
     }
 
     public void setCoorType(String coorType) {
         this.coorType = coorType;
     }
 
-    /** Kept only: each requestLocation() asks once. */
+    /** Not kept: each requestLocation() asks once. */
     public void setScanSpan(int scanSpan) {
-        this.scanSpan = scanSpan;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {

@@ -91,9 +91,9 @@ public class CommonPluginTest {
 
     @Test
     public void navigation() throws Exception {
-        call("refresh");
-        assertTrue(shadowOf(page.appView).wasClearHistoryCalled());
         call("clearHistory");
+        assertTrue(shadowOf(page.appView).wasClearHistoryCalled());
+        assertTrue(call("refresh").contains("true,1,null,false"));
         call("refreshData", 1, "load(),count()");
         assertEquals(1, shadowOf(page).getResultCode());
         assertEquals("load(),count()", shadowOf(page).getResultIntent().getStringExtra("jsStr"));
