@@ -774,8 +774,8 @@ public final class DBPlugin extends CordovaPlugin {
 	}
 
 	/**
-	 * Element 0 counts every question of the kemu, deleted ones included, so the value is not
-	 * taken from the record row. Elements 1 and 2 stay 0 when the kemu has no record row.
+	 * Element 0 is the record row's unfinished count (weizuo). When the kemu has no record row,
+	 * it counts every question of the kemu, deleted ones included, and elements 1 and 2 stay 0.
 	 */
 	private Double[] getRecord(String kemu) {
 		Double[] record=new Double[3];
@@ -785,6 +785,7 @@ public final class DBPlugin extends CordovaPlugin {
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		Cursor cursor=db.rawQuery("select * from record where kemu = ?", new String[]{kemu});
 		if(cursor.moveToFirst()){
+			record[0]=new Double(cursor.getInt(cursor.getColumnIndex("weizuo")));
 			record[1]=new Double(cursor.getInt(cursor.getColumnIndex("error")));
 			record[2]=new Double(cursor.getInt(cursor.getColumnIndex("success")));
 		}

@@ -207,7 +207,8 @@ public class DBPluginTest {
         assertEquals(1, record.getInt("error"));
         assertEquals("1/2", record.getString("zhengque"));
         assertEquals("50.00%", record.getString("zhengqueScale"));
-        assertEquals(8, record.getInt("count"));
+        assertEquals(6, record.getInt("count"));
+        assertEquals(4, record.getInt("weizuo"));
     }
 
     @Test
