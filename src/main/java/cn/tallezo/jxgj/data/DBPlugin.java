@@ -124,11 +124,13 @@ public final class DBPlugin extends CordovaPlugin {
 			String chapter = args.getString(0);
 			int questionId = args.getInt(1);
 			setBookmark(chapter,questionId);	
+			callbackContext.success();
 			return true;
 		} else if(action.equals("setBookmark")){
 			String chapter = args.getString(0);
 			int questionId = args.getInt(1);
 			setBookmark(chapter,questionId);	
+			callbackContext.success();
 			return true;
 		} else if(action.equals("setTagRandom")){
 			String kemu = args.getString(0);
@@ -592,6 +594,7 @@ public final class DBPlugin extends CordovaPlugin {
 			// The stored question_id is looked up as the question's _id, and the _id is returned.
 			return getQuestionById(id).get_id();			
 		}
+		closeConn(db, corsor);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -610,7 +613,7 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			db.execSQL("insert into tag(question_id, kemu) values(?,?)", new String[]{question_id+"",key});
 		}
-		closeConn(db, null);
+		closeConn(db, cursor);
 	}
 
 	private String getTagByZhuan(String key) {
@@ -659,7 +662,7 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			chapter_id=strKemu4Chapter;
 		}
-		String sql="select count(1) from t_tag tt, question q where tt.question_id=q.question_id and q.isdelete=0 and tt.tag_id = ? and tt.chapter_id in("+chapter_id+")";
+		String sql="select count(1) from t_tag tt, question q where tt.question_id=q._id and q.isdelete=0 and tt.tag_id = ? and tt.chapter_id in("+chapter_id+")";
 		Cursor cursor=db.rawQuery(sql, new String[]{tagId+""});
 		if(cursor.moveToFirst()){
 			count=cursor.getInt(0);
@@ -759,13 +762,14 @@ public final class DBPlugin extends CordovaPlugin {
 		return list;
 	}
 
-	/**
-	 * The cursor here is not passed to closeConn.
-	 */
 	private boolean exsitsRecord(int questionId) {
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		Cursor cursor=db.rawQuery("select * from record_tag where questionId = ?",new String[]{questionId+""});
-		return cursor.moveToFirst();
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			closeConn(db, cursor);
+		}
 	}
 	private void addRecordTag(int questionId) {
 		SQLiteDatabase db=this.dbHelper.getWritableDatabase();
@@ -832,9 +836,6 @@ public final class DBPlugin extends CordovaPlugin {
 		closeConn(db, null);
 	}
 
-	/**
-	 * The cursor is left open here.
-	 */
 	public List<Exam> getExam(String kemu) {
 		List<Exam> list=new ArrayList<Exam>();
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
@@ -849,6 +850,7 @@ public final class DBPlugin extends CordovaPlugin {
 			 Exam exam =new Exam(id,score,time, yongshi, zongtishu, errorNum,kemu);
 			 list.add(exam);
 		}
+		closeConn(db, cursor);
 		return list;
 	}
 
@@ -1191,6 +1193,7 @@ public final class DBPlugin extends CordovaPlugin {
 			int questionId=cursor.getInt(0);
 			list.add(this.getQuestionById(questionId));
 		}
+		closeConn(db, cursor);
 		return list;
 	}
 
@@ -1250,7 +1253,7 @@ public final class DBPlugin extends CordovaPlugin {
 		if(cursor.moveToFirst()){
 			result=cursor.getInt(0);
 		}
-		closeConn(db, null);
+		closeConn(db, cursor);
 		// True only when exactly one row exists. A count of 0 gives false, and so does a count of
 		// 2 or more.
 		return result!=1?false:b;
@@ -1292,12 +1295,12 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			db.execSQL("insert into tag(chapterid,kemu,question_id) values(?,?,?)", new String[]{"random",kemu,questionId+""});		
 		}
-		closeConn(db, null);
+		closeConn(db, cursor);
 	}
 
 	/**
-	 * Starts at 1 and adds one for each question, in random_index order, whose id is at most
-	 * questionId. The walk stops at the first larger id. A questionId of 0 gives 1.
+	 * Gives the 1-based position of the question in random_index order: starts at 1 and adds one
+	 * for each question before it. A questionId of 0 gives 1.
 	 */
 	private int getRandomQuestionIndex(int questionId, String kemu) {
 		int result=1;
@@ -1307,7 +1310,7 @@ public final class DBPlugin extends CordovaPlugin {
 			SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 			Cursor cursor=db.rawQuery("select questionId from question_random qr,question q where kemu=? and qr.questionId=q._id and q.isdelete=0 order by random_index", new String[]{kemu});
 			while(cursor.moveToNext()){
-				if(cursor.getInt(0)<=questionId){
+				if(cursor.getInt(0)!=questionId){
 					result++;
 				}else{
 					break;
@@ -1349,7 +1352,7 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			db.execSQL("insert into tag(chapterid,question_id) values(?,?)", new String[]{chapter,questionId+""});		
 		}
-		closeConn(db, null);
+		closeConn(db, cursor);
 	}
 
 	/**
@@ -1364,7 +1367,7 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			db.execSQL("insert into tag(kemu,question_id) values(?,?)", new String[]{kemu,questionId+""});		
 		}
-		closeConn(db, null);
+		closeConn(db, cursor);
 	}
 	
 	public int getBookmark(String key) {

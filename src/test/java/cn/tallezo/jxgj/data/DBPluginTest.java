@@ -91,6 +91,7 @@ public class DBPluginTest {
         assertTrue(ids(list("getQuestionRandom", 0, 3, "kemu1")).matches("(180\\d\\d,){2}180\\d\\d"));
         assertTrue((Integer) call("getFirstRandomQuestion", "kemu4") > 18621);
         assertEquals(1, call("getRandomQuestionIndex", 0, "kemu1"));
+        assertEquals(3, call("getRandomQuestionIndex", 18003, "kemu1"));
         assertTrue(new JSONObject((String) call("getQuestionByIndex", "kemu1", 2)).getInt("_id") <= 18621);
         call("setTagRandom", "kemu1", 5);
         assertEquals(5, call("getTagRandom", "kemu1"));
@@ -220,6 +221,9 @@ public class DBPluginTest {
         assertEquals(2, call("getIndexByTag", "1", "kemu1", 18005));
         assertEquals(1, call("getIndexByCate", "1", "kemu1", 0));
         assertEquals(18702, call("getFirstQuestionByTagId", "1", "kemu4"));
+        assertEquals(2, call("getSpecialCount", 1, "kemu1"));
+        // a bank's own question numbers need not be the row ids
+        new DBHelper(MyApplication.getInstance()).getWritableDatabase().execSQL("update question set question_id=_id-18000");
         assertEquals(2, call("getSpecialCount", 1, "kemu1"));
         JSONArray topics = list("getZhuanTagCountByKemu", "1,2", "kemu4");
         assertEquals(1, topics.length());
