@@ -47,12 +47,14 @@ class HttpPostThread extends Thread {
                 if (response.getStatusLine().getStatusCode() == 200) {
                     this.owner.responseEntity = response.getEntity();
                     this.owner.handleResponse(true);
+                    client.getConnectionManager().shutdown();
                     break;
                 }
                 post.abort();
+                client.getConnectionManager().shutdown();
                 attempts--;
             } catch (Exception e) {
-                post.abort();
+                if (post != null) post.abort();
                 attempts--;
                 Log.d("baidu_location_service", "NetworkCommunicationException!");
             }

@@ -84,8 +84,11 @@ public class PayShareSignInTest {
         // QQ can't be reached here: the sign-in answers an error, which logs out and finishes
         assertTrue(login.isFinishing());
 
+        int toasts = ShadowToast.shownToastCount();
         Thread worker = new Thread(() -> {
             try {
+                // a pool thread serves one sign-in after another
+                login.addUser("小明", "", "token", login.mAppid);
                 login.addUser("小明", "", "token", login.mAppid);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -95,5 +98,6 @@ public class PayShareSignInTest {
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("授权失败！请重试！", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 }

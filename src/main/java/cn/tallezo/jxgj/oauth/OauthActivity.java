@@ -18,6 +18,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -49,7 +50,9 @@ public class OauthActivity extends Activity {
 	public void addUser(final String username, final String openId,
 			final String accessToken, final String appId) throws Exception {
 		try {
-			Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			if (openId != null && openId.length() > 0) {
 				String url = "http://app.campus-portal.example/user/register?username="
 						+ URLEncoder.encode(username, "utf-8") + "_" + openId
@@ -99,6 +102,8 @@ public class OauthActivity extends Activity {
 				}
 				return;
 			}
+			// nothing is posted to this pool thread's looper: quit it so that loop returns
+			Looper.myLooper().quit();
 			Looper.loop();
 		} finally {
 			this.logout();
@@ -200,6 +205,7 @@ public class OauthActivity extends Activity {
 										out.write(buffer, 0, len);
 									}
 									out.close();
+									in.close();
 								}
 								String username = obj.getString("nickname");
 								addUser(username, openId, accessToken, appId);
@@ -210,11 +216,11 @@ public class OauthActivity extends Activity {
 
 						private JSONObject getJsonObj(InputStream inputStream)
 								throws Exception {
-							StringBuffer sbu = new StringBuffer();
+							ByteArrayOutputStream sbu = new ByteArrayOutputStream();
 							int len = 0;
 							byte[] buffer = new byte[1024];
 							while ((len = inputStream.read(buffer)) != -1) {
-								sbu.append(new String(buffer, 0, len));
+								sbu.write(buffer, 0, len);
 							}
 							return new JSONObject(sbu.toString());
 						}

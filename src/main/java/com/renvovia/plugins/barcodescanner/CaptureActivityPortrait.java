@@ -73,6 +73,11 @@ public class CaptureActivityPortrait extends Activity
 	private void playBeepSoundAndVibrate() {
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 				R.raw.qrcode_found);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 		Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		v.vibrate(200);
@@ -295,6 +300,12 @@ public class CaptureActivityPortrait extends Activity
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		releaseCamera();
+		super.onDestroy();
+	}
+
 	private void createContentView() {
 		if (mCamera == null) {
 			AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
@@ -345,6 +356,8 @@ public class CaptureActivityPortrait extends Activity
 	}
 
 	private void stopPreview(boolean donotStop) {
+		if (mCamera == null)
+			return;
 		IsPreview = false;
 		mCamera.setPreviewCallback(null);
 		if (!donotStop) {
@@ -358,6 +371,8 @@ public class CaptureActivityPortrait extends Activity
 
 	private void startPreview(boolean donotStart) {
 		IsScanned = false;
+		if (mCamera == null)
+			return;
 		mCamera.setPreviewCallback(previewCb);
 		if (!donotStart) {
 			mCamera.startPreview();
@@ -471,8 +486,10 @@ public class CaptureActivityPortrait extends Activity
 				}
 			}
 
-			if (mBitmap == null)
+			if (mBitmap == null) {
+				startPreview(true);
 				return;
+			}
 
 			int mSize = mBitmap.getRowBytes() * mBitmap.getHeight();
 			ByteBuffer mBuffer = ByteBuffer.allocate(mSize);
@@ -483,7 +500,7 @@ public class CaptureActivityPortrait extends Activity
 			mImage.setData(mBuffer.array());
 			processImage(mImage, true);
 		}
-		if (!hasImage)
+		if (!hasImage && !IsScanned)
 			startPreview(true);
 	}
 

@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static cn.tallezo.jxgj.Pages.answer;
 import static cn.tallezo.jxgj.Pages.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Locating the user for the select-school page, through the location server replacement. */
@@ -92,5 +94,12 @@ public class BaiduMapPluginTest {
         awaitRequests();
         assertEquals(3, LocalServers.locationRequests.get() - before);
         assertEquals("error", call("getLocation"));
+
+        System.setProperty("baidu.location.server", "no server set"); // the request can't be built
+        ShadowLog.clear();
+        call("startLocation");
+        Thread.sleep(200);
+        awaitRequests();
+        assertTrue(ShadowLog.getLogsForTag("baidu_location_service").stream().anyMatch(log -> log.msg.startsWith("location request failed")));
     }
 }

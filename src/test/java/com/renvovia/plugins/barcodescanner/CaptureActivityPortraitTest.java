@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static cn.tallezo.jxgj.Pages.drainThreadPool;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,7 @@ public class CaptureActivityPortraitTest {
     private static final int SIZE = 240;
     private HttpServer schools;
     private String base;
+    private org.robolectric.android.controller.ActivityController<CaptureActivityPortrait> controller;
     private CaptureActivityPortrait capture;
 
     @Before
@@ -76,7 +78,8 @@ public class CaptureActivityPortraitTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         schools = LocalServers.startSchoolServer();
         base = "http://127.0.0.1:" + schools.getAddress().getPort();
-        capture = Robolectric.buildActivity(CaptureActivityPortrait.class).setup().get();
+        controller = Robolectric.buildActivity(CaptureActivityPortrait.class).setup();
+        capture = controller.get();
     }
 
     @After
@@ -143,12 +146,18 @@ public class CaptureActivityPortraitTest {
     public void cameraFrameBindsTheSchool() throws Exception {
         showToCamera(base + "/qrcode/1");
         assertBoundAndMainOpened();
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
     public void albumImageBindsTheSchool() throws Exception {
+        Camera camera = ReflectionHelpers.getField(capture, "mCamera");
         pickFromAlbum(base + "/qrcode/1");
         assertBoundAndMainOpened();
+        // the stopped preview is not restarted while the school is bound
+        assertFalse(shadowOf(camera).hasRequestedAutoFocus());
     }
 
     @Test
@@ -198,6 +207,8 @@ public class CaptureActivityPortraitTest {
         CaptureActivityPortrait noCamera = Robolectric.buildActivity(CaptureActivityPortrait.class).setup().get();
         AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("获取相机失败，请重试！", shadowOf(failure).getTitle());
+        noCamera.findViewById(R.id.open_album).performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(noCamera).getNextStartedActivity().getAction());
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(noCamera.isFinishing());
