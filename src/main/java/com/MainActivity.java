@@ -277,6 +277,7 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 	@Override
 	public void startActivityForResult(CordovaPlugin command, Intent intent,
 			int requestCode) {
+		  this.activityResultCallback = command;
 		  super.startActivityForResult(intent, requestCode);
 	}
 
@@ -353,6 +354,9 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+		if (activityResultCallback != null) {
+			activityResultCallback.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 	
 	public void updateLoginUser(){

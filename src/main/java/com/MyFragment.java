@@ -192,7 +192,6 @@ public class MyFragment extends android.support.v4.app.Fragment implements Cordo
                     openFileChooser(uploadMsg,"");
 
                 }
-                @Override
                 public void openFileChooser(ValueCallback<Uri> filePathCallback,
                                             String acceptType,String capture) {
                     openFileChooser(filePathCallback,acceptType);
@@ -240,6 +239,7 @@ public class MyFragment extends android.support.v4.app.Fragment implements Cordo
     }
     @Override
     public  void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
+        this.activityResultCallback = command;
         super.startActivityForResult(intent, requestCode);
     }
 

@@ -26,6 +26,9 @@ import com.renvovia.plugins.barcodescanner.CaptureActivityPortrait;
 
 import java.time.Duration;
 
+import org.apache.cordova.api.CordovaInterface;
+import org.apache.cordova.api.CordovaPlugin;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -178,6 +181,24 @@ public class MainActivityTest {
         Uri file = Uri.parse("content://media/external/images/1");
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, chosen[0]);
+    }
+
+    @Test
+    public void pluginsGetTheirActivityResults() {
+        MainActivity main = start();
+        int[] results = new int[1];
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+                results[0]++;
+            }
+        };
+        // a plugin of the Cordova tab, then one of the user center
+        for (CordovaInterface cordova : new CordovaInterface[] {(MyFragment) main.fragmentList.get(0), main}) {
+            cordova.startActivityForResult(plugin, new Intent(Intent.ACTION_VIEW), 1);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        }
+        assertEquals(2, results[0]);
     }
 
     @Test

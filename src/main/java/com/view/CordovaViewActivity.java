@@ -181,7 +181,7 @@ public class CordovaViewActivity extends CordovaActivity {
 
 					thread = null;
 
-					// A timeout or error after the page already finished is ignored.
+					// A timeout or error after the current page finished is ignored.
 					if (!isLoadDone) {
 						// Only remote pages fall back to the error page; local asset pages are
 						// left as they are.
@@ -224,6 +224,7 @@ public class CordovaViewActivity extends CordovaActivity {
 	}
 
 	private void __startLoad() {
+		isLoadDone = false;
 		if (thread == null) {
 			thread = new TimeoutThread(me);
 			thread.start();
@@ -399,7 +400,7 @@ public class CordovaViewActivity extends CordovaActivity {
 
 				// Clearing waits until a page other than the error page has finished, so the
 				// history holds only that page.
-				if (url.indexOf("error.html") == -1 && clear) {
+				if (url.indexOf("error_title.html") == -1 && clear) {
 					me.clearHistory();
 					clear = false;
 				}

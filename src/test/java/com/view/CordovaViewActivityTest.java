@@ -100,6 +100,10 @@ public class CordovaViewActivityTest {
         page.setIntegerProperty("loadUrlTimeoutValue", 50);
         shadowOf(page.appView).getWebViewClient().onPageStarted(page.appView, REMOTE, null);
         cn.tallezo.jxgj.Pages.idleUntil(() -> ERROR_PAGE.equals(loaded(page)));
+        // a page finishes, and the next one times out
+        shadowOf(page.appView).getWebViewClient().onPageFinished(page.appView, ERROR_PAGE);
+        shadowOf(page.appView).getWebViewClient().onPageStarted(page.appView, REMOTE, null);
+        cn.tallezo.jxgj.Pages.idleUntil(() -> ERROR_PAGE.equals(loaded(page)));
     }
 
     @Test

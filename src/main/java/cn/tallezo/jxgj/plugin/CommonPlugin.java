@@ -87,7 +87,9 @@ public class CommonPlugin extends CordovaPlugin {
 		}
 		// 重启
 		else if (action.equals("restartApp")) {
-			MyApplication.lastCordovaViewActivity.finish();
+			if (MyApplication.lastCordovaViewActivity != null) {
+				MyApplication.lastCordovaViewActivity.finish();
+			}
 			callbackContext.success();
 		}
 		// 返回上一个activity

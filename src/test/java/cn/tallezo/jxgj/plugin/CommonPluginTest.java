@@ -116,6 +116,7 @@ public class CommonPluginTest {
         call("returnToMain");
         assertTrue(page.isFinishing());
         assertNull(MyApplication.lastCordovaViewActivity);
+        assertTrue(call("restartApp").contains("true,1,null,false"));
     }
 
     @Test
