@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import cn.tallezo.jxgj.data.DBHelper;
 import cn.tallezo.jxgj.data.MyApplication;
+import cn.tallezo.jxgj.util.CommonUtil;
 
 import com.MainActivity;
 import com.tencent.connect.UserInfo;
@@ -18,7 +19,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -216,13 +216,7 @@ public class OauthActivity extends Activity {
 
 						private JSONObject getJsonObj(InputStream inputStream)
 								throws Exception {
-							ByteArrayOutputStream sbu = new ByteArrayOutputStream();
-							int len = 0;
-							byte[] buffer = new byte[1024];
-							while ((len = inputStream.read(buffer)) != -1) {
-								sbu.write(buffer, 0, len);
-							}
-							return new JSONObject(sbu.toString());
+							return new JSONObject(CommonUtil.streamToString(inputStream, "utf-8"));
 						}
 					});
 				}
