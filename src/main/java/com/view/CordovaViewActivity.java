@@ -20,6 +20,7 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -127,7 +128,8 @@ public class CordovaViewActivity extends CordovaActivity {
 			loadDialog = new CustomDialog(this, R.style.myDialog);
 		} else {
 			// 开启硬件加速
-			getWindow().setFlags(0x1000000, 0x1000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		super.loadUrl(url);

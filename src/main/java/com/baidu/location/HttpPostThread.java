@@ -5,10 +5,13 @@ import android.util.Log;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpProtocolParams;
 
 class HttpPostThread extends Thread {
@@ -32,19 +35,19 @@ class HttpPostThread extends Thread {
                 post.setHeader("Accept-Charset", "UTF-8;");
                 post.setEntity(entity);
                 HttpClient client = new DefaultHttpClient();
-                client.getParams().setParameter("http.connection.timeout", 12000);
-                client.getParams().setParameter("http.socket.timeout", 12000);
+                client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
+                client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 HttpProtocolParams.setUseExpectContinue(client.getParams(), false);
 
                 // Every other attempt goes through the proxy on these network types
                 if ((LocationRequester.networkType == 1) || (LocationRequester.networkType == 4)) {
                     if ((this.owner.retryCount - attempts) % 2 == 0) {
-                        client.getParams().setParameter("http.route.default-proxy", new HttpHost(LocationRequester.proxyHost, LocationRequester.proxyPort, "http"));
+                        client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(LocationRequester.proxyHost, LocationRequester.proxyPort, "http"));
                     }
                 }
 
                 HttpResponse response = client.execute(post);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     this.owner.responseEntity = response.getEntity();
                     this.owner.handleResponse(true);
                     client.getConnectionManager().shutdown();

@@ -82,8 +82,7 @@ public final class MyApplication extends FrontiaApplication {
         super.onCreate();
         instance = this;
 
-        // Mode 0 is the private preferences mode, so only this app can read the "jxgj" file.
-        settings = getSharedPreferences("jxgj", 0);
+        settings = getSharedPreferences("jxgj", MODE_PRIVATE);
     }
 
     /**

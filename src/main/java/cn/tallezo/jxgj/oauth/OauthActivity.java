@@ -61,7 +61,7 @@ public class OauthActivity extends Activity {
 				HttpURLConnection conn = (HttpURLConnection) uri
 						.openConnection();
 				conn.setRequestMethod("GET");
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// 删除表数据
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					db.execSQL("delete from customer");
@@ -162,7 +162,7 @@ public class OauthActivity extends Activity {
 										.openConnection();
 								conn.setDoInput(true);
 								conn.setRequestMethod("GET");
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream inputStream = conn
 											.getInputStream();
 									JSONObject obj = getJsonObj(inputStream);
@@ -195,7 +195,7 @@ public class OauthActivity extends Activity {
 										.openConnection();
 								conn.setRequestMethod("GET");
 								conn.setDoInput(true);
-								if (conn.getResponseCode() == 200) {
+								if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream in = conn.getInputStream();
 									OutputStream out = new FileOutputStream(
 											file);

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import cn.tallezo.jxgj.AlipayWrapper;
@@ -296,7 +297,7 @@ public class CommonPlugin extends CordovaPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				MyApplication.lastCordovaViewActivity.enableShare(0);
+				MyApplication.lastCordovaViewActivity.enableShare(View.VISIBLE);
 			}
 			callbackContext.success();
 		} else if (action.equals("returnToMain")) {

@@ -12,7 +12,7 @@ public final class HttpRequestUtil {
         conn.setReadTimeout(10000);
         conn.setRequestMethod("GET");
         try {
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("GET " + url + " answered " + conn.getResponseCode());
             }
             InputStream in = conn.getInputStream();
