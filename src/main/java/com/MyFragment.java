@@ -37,7 +37,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.CordovaPlugin;
 
-public class MyFragment extends android.support.v4.app.Fragment implements CordovaInterface {
+public class MyFragment extends Fragment implements CordovaInterface {
 
 
 

@@ -89,7 +89,7 @@ public class CordovaViewActivity extends CordovaActivity {
 					});
 
 			View share = v.findViewById(R.id.action_share);
-			v.findViewById(R.id.action_share).setOnClickListener(
+			share.setOnClickListener(
 					new OnClickListener() {
 
 						@Override
@@ -317,7 +317,7 @@ public class CordovaViewActivity extends CordovaActivity {
 					final CordovaWebView webView = (CordovaWebView) view;
 
 					if (needConfirm) {
-						new android.app.AlertDialog.Builder(me).setMessage("是否回到上次做题位置?")
+						new AlertDialog.Builder(me).setMessage("是否回到上次做题位置?")
 								.setNegativeButton("否", new DialogInterface.OnClickListener() {
 
 									@Override
@@ -460,7 +460,6 @@ public class CordovaViewActivity extends CordovaActivity {
 				// 在主界面的用户中心页面执行
 				if (funcs != null) {
 					for (final String func : funcs) {
-						final String tFunc = func;
 						if (MyApplication.mainActivity != null) {
 							MyApplication.mainActivity
 									.runOnUiThread(new Runnable() {
@@ -468,7 +467,7 @@ public class CordovaViewActivity extends CordovaActivity {
 											try {
 												MyApplication.mainActivity.userCenterView
 														.loadUrl("javascript:"
-																+ tFunc);
+																+ func);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}

@@ -70,10 +70,9 @@ public class AlipayWrapper {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(MyApplication.lastCordovaViewActivity);
-                String result = "";
                 // PayTask.pay blocks until the payment finishes, which is why it runs on a
                 // separate thread.
-                result = alipay.pay(orderStr, true);
+                String result = alipay.pay(orderStr, true);
 
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG;

@@ -672,7 +672,6 @@ public final class DBPlugin extends CordovaPlugin {
 	}
 	
 	private List<Map<String, Integer>> getZhuanTagCountByKemu(String chapters,String kemu) {
-		Integer count=0;
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		String strChapters;
 		if(kemu.equals("kemu1")){
@@ -958,7 +957,6 @@ public final class DBPlugin extends CordovaPlugin {
 		try{
 		// Returns up to 10 undeleted questions preceding questionId, nearest first.
 		Cursor cursor=db.rawQuery("select * from question where isdelete=0 and _id<? order by -_id limit 10",new String[]{questionId+""});
-		int size=cursor.getCount();
 		while (cursor.moveToNext()) {
 				questionsList.add(db2Model(cursor));
 		}
@@ -988,7 +986,6 @@ public final class DBPlugin extends CordovaPlugin {
 		List<Question> questionsList=new ArrayList<Question>();		
 		try{
 			Cursor cursor=db.rawQuery(sbu.toString(),new String[]{questionId+"",tagId+""});
-			int size=cursor.getCount();
 			while (cursor.moveToNext()) {
 					questionsList.add(db2Model(cursor));
 			}
@@ -1133,7 +1130,6 @@ public final class DBPlugin extends CordovaPlugin {
 			yizuo.add(question.get_id());
 			list.add(question);
 		}
-		int i=list.size();
 		closeConn(db, cursor);
 		return list;
 	}
@@ -1246,7 +1242,6 @@ public final class DBPlugin extends CordovaPlugin {
 	}
 	
 	private boolean isErrorQuestion(int questionId) {
-		boolean b=true;
 		int result=0;
 		SQLiteDatabase db=this.dbHelper.getWritableDatabase();
 		Cursor cursor=db.rawQuery("select count(*) from quesstionErr where questionId=?",new String[]{questionId+""});
@@ -1256,7 +1251,7 @@ public final class DBPlugin extends CordovaPlugin {
 		closeConn(db, cursor);
 		// True only when exactly one row exists. A count of 0 gives false, and so does a count of
 		// 2 or more.
-		return result!=1?false:b;
+		return result==1;
 	}
 	
 
@@ -1540,14 +1535,11 @@ public final class DBPlugin extends CordovaPlugin {
 		// Media of type 2 is written to a file named by _id on a pool thread. The returned
 		// question carries null in place of the blob.
 		if(media_type==2){
-			// Captured copies give the worker stable values after this method returns.
-			final Integer capturedId=_id;
-			final byte[] capturedContent=media_content;
 			cordova.getThreadPool().execute(new Runnable(){
 				@Override
 				public void run(){
 					try {
-						setImage2Native(capturedId, capturedContent);
+						setImage2Native(_id, media_content);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1680,7 +1672,7 @@ public final class DBPlugin extends CordovaPlugin {
 	@SuppressLint("DefaultLocale")
 	private String getRecordScale(double num1, double num2) {
 		// For example, num1 3 and num2 12 give "25.00%".
-		double d = (double) num1 / num2 * 100;
+		double d = num1 / num2 * 100;
 		String result = String.format("%.2f", d);
 		return result + "%";
 	}

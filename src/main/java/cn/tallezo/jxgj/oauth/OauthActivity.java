@@ -166,11 +166,9 @@ public class OauthActivity extends Activity {
 									InputStream inputStream = conn
 											.getInputStream();
 									JSONObject obj = getJsonObj(inputStream);
-									String appId = mAppid;
-									String openId = tmpOpenId;
 
-									registerUser(obj, tmpAccessToken, appId,
-											openId);
+									registerUser(obj, tmpAccessToken, mAppid,
+											tmpOpenId);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -448,7 +448,7 @@ public class CaptureActivityPortrait extends Activity
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(Intent.ACTION_PICK,
-								android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+								MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						stopPreview(true);
 						startActivityForResult(i, RESULT_LOAD_IMAGE);
 					}
