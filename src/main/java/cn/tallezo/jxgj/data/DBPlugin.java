@@ -114,12 +114,6 @@ public final class DBPlugin extends CordovaPlugin {
 			setBookmark(kemu,questionId);
 			callbackContext.success();
 			return true;
-		} else if(action.equals("setSeqRecordByKemu")){
-			String kemu = args.getString(0);
-			int questionId = args.getInt(1);
-			setBookmark(kemu,questionId);
-			callbackContext.success();
-			return true;
 		} else if(action.equals("setChapterRecord")){
 			String chapter = args.getString(0);
 			int questionId = args.getInt(1);
