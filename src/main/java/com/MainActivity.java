@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 			 htmlSuffix = "";
 		 }
 		
-		Fragment secondFragment = MyFragment.newInstance(MyFragment.CODOVA_VIEW_TYPE , String.format("file:///android_asset/www/home/index%s.html", htmlSuffix));
+		Fragment secondFragment = MyFragment.newInstance(MyFragment.CORDOVA_VIEW_TYPE , String.format("file:///android_asset/www/home/index%s.html", htmlSuffix));
 		Fragment thirdFragment = MyFragment.newInstance(MyFragment.WEB_VIEW_TYPE , "http://xiaoqu.qq.com/mobile/barindex.html?_bid=128&_wv=1027&bid=101210");
 
 		fragmentList.add(secondFragment);
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						 handleUpate();
+						 handleUpdate();
 					}
 				}, 5000l) ;
 				
@@ -481,7 +481,7 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 	}
 	
 	private boolean   isFirst = true ;
-	private void   handleUpate(){
+	private void   handleUpdate(){
 	}
 	
 	

@@ -50,7 +50,7 @@ public class MyFragment extends Fragment implements CordovaInterface {
     protected boolean activityResultKeepRunning;
 
     private ValueCallback<Uri> mUploadMessage;
-    public static final  Integer CODOVA_VIEW_TYPE= 1;
+    public static final  Integer CORDOVA_VIEW_TYPE= 1;
     public static final  Integer WEB_VIEW_TYPE =2;
 
     @SuppressLint("HandlerLeak")
@@ -197,7 +197,7 @@ public class MyFragment extends Fragment implements CordovaInterface {
                     openFileChooser(filePathCallback,acceptType);
                 }
             });
-        }else if(type==CODOVA_VIEW_TYPE){
+        }else if(type==CORDOVA_VIEW_TYPE){
             CordovaContext cordovaContext = new CordovaContext(getActivity(),this);
             LayoutInflater inflent = inflater.cloneInContext(cordovaContext);
             view = inflent.inflate(R.layout.cordova_webview, container, false);

@@ -181,7 +181,7 @@ public final class DBPlugin extends CordovaPlugin {
 			int start = args.getInt(0);
 			int max = args.getInt(1);
 			String kemu= args.getString(2);
-			List<Question> list=getQuestionRndom(start, max, kemu);
+			List<Question> list=getQuestionRandom(start, max, kemu);
 			callbackContext.success(CommonUtil.toJson(list));
 			return true;
 		} else if(action.equals("getFirstRandomQuestion")){
@@ -381,7 +381,7 @@ public final class DBPlugin extends CordovaPlugin {
 			int questionId=args.getInt(2);
 			// Each question is counted in the record totals only once. A repeat answer is
 			// acknowledged without changing the counters.
-			if(exsitsRecord(questionId)){
+			if(existsRecord(questionId)){
 				callbackContext.success();
 			}else{
 				// The tag is inserted before the counters change, so a second call for the same
@@ -581,14 +581,14 @@ public final class DBPlugin extends CordovaPlugin {
 		// Any failure, or no tagged question in the kemu's chapters, yields 0.
 		try{
 		// the chapter ids are integers, so the list goes into the statement itself
-		Cursor corsor=db.rawQuery("select question_id from t_tag where tag_id=? and chapter_id in ("+sbu.toString()+") limit 1", new String[]{tagId});
-		if(corsor.moveToNext()){
-			String id=corsor.getString(corsor.getColumnIndex("question_id"));
-			closeConn(db, corsor);
+		Cursor cursor=db.rawQuery("select question_id from t_tag where tag_id=? and chapter_id in ("+sbu.toString()+") limit 1", new String[]{tagId});
+		if(cursor.moveToNext()){
+			String id=cursor.getString(cursor.getColumnIndex("question_id"));
+			closeConn(db, cursor);
 			// The stored question_id is looked up as the question's _id, and the _id is returned.
 			return getQuestionById(id).get_id();			
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -615,11 +615,11 @@ public final class DBPlugin extends CordovaPlugin {
 		String result="0";
 		String str="select * from tag where kemu=?";
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(str, new String[]{key});
-		if(corsor.moveToFirst()){
-			result=corsor.getString(corsor.getColumnIndex("question_id"));
+		Cursor cursor=db.rawQuery(str, new String[]{key});
+		if(cursor.moveToFirst()){
+			result=cursor.getString(cursor.getColumnIndex("question_id"));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return result;
 	}
 
@@ -711,13 +711,13 @@ public final class DBPlugin extends CordovaPlugin {
 		sbu.append(strChapters).append(")");
 		
 		sbu.append(" order by q._id limit ?, ?");
-		Cursor corsor=db.rawQuery(sbu.toString(), new String[]{question_id,tagId+"",start+"",max+""});
+		Cursor cursor=db.rawQuery(sbu.toString(), new String[]{question_id,tagId+"",start+"",max+""});
 		List<Question> list=new ArrayList<Question>();
-		while(corsor.moveToNext()){
-			String id=corsor.getString(corsor.getColumnIndex("question_id"));
+		while(cursor.moveToNext()){
+			String id=cursor.getString(cursor.getColumnIndex("question_id"));
 			list.add(getQuestionById(id));			
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
 
@@ -745,17 +745,17 @@ public final class DBPlugin extends CordovaPlugin {
 		}else{
 			params=new String[]{"18622","19546"};
 		}
-		Cursor corsor=db.rawQuery("select * from question where _id>? and _id <=? order by random() limit 0, 10",params );
+		Cursor cursor=db.rawQuery("select * from question where _id>? and _id <=? order by random() limit 0, 10",params );
 		List<Question> list=new ArrayList<Question>();
-		while(corsor.moveToNext()){
-			list.add(db2Model(corsor));
+		while(cursor.moveToNext()){
+			list.add(db2Model(cursor));
 			
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
 
-	private boolean exsitsRecord(int questionId) {
+	private boolean existsRecord(int questionId) {
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		Cursor cursor=db.rawQuery("select * from record_tag where questionId = ?",new String[]{questionId+""});
 		try {
@@ -905,11 +905,11 @@ public final class DBPlugin extends CordovaPlugin {
 		sbu.deleteCharAt(sbu.length()-1);
 		sbu.append(")");
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(sbu.toString(), null);
-		if(corsor.moveToFirst()){
-			count=corsor.getInt(corsor.getColumnIndex("c"));
+		Cursor cursor=db.rawQuery(sbu.toString(), null);
+		if(cursor.moveToFirst()){
+			count=cursor.getInt(cursor.getColumnIndex("c"));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return count;
 	}
 
@@ -923,26 +923,26 @@ public final class DBPlugin extends CordovaPlugin {
 		sbu.append(")");
 		sbu.append(" limit ?,?");
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(sbu.toString(), new String[]{start+"",max+""});
+		Cursor cursor=db.rawQuery(sbu.toString(), new String[]{start+"",max+""});
 		List<Question> list=new ArrayList<Question>();
-		while(corsor.moveToNext()){
-			list.add(this.db2Model(corsor));
+		while(cursor.moveToNext()){
+			list.add(this.db2Model(cursor));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
 
 	private Question getNoDelQuestionById(int questionId) {
-		Question qeustion=null;
+		Question question=null;
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		// Finds the nearest undeleted question before questionId. Ordering by -_id puts the
 		// largest smaller id first.
 		Cursor cursor=db.rawQuery("select * from question where isdelete=0 and _id<? order by -_id limit 1",new String[]{questionId+""});
 		if(cursor.moveToFirst()){
-			qeustion=db2Model(cursor);	
+			question=db2Model(cursor);	
 		}
 		closeConn(db, cursor);
-		return qeustion;
+		return question;
 	}
 
 	private List<Question> getNoDelQuestionListById(int questionId) {
@@ -1208,11 +1208,11 @@ public final class DBPlugin extends CordovaPlugin {
 		return chapters;
 	}
 
-	private Chapter getChapterErrCount(String kemu, int chaptid) {
-		Chapter chapter=this.getChapterById(chaptid);
+	private Chapter getChapterErrCount(String kemu, int chapterId) {
+		Chapter chapter=this.getChapterById(chapterId);
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		// This count is filtered by chapter only, not by kemu.
-		Cursor cursor=db.rawQuery("select count(*) from quesstionErr qe, question q where qe.questionId=q._id and q.chapter_id=? and q.isDelete=0", new String[]{chaptid+""});
+		Cursor cursor=db.rawQuery("select count(*) from quesstionErr qe, question q where qe.questionId=q._id and q.chapter_id=? and q.isDelete=0", new String[]{chapterId+""});
 		if(cursor.moveToFirst()){
 			int c=cursor.getInt(0);
 			chapter.setCount(c);
@@ -1257,7 +1257,7 @@ public final class DBPlugin extends CordovaPlugin {
 	private Question getQuestionByIndex(String kemu, int questionIndex) {
 		// questionIndex is 1-based. An index of 1 reads offset 0, taking one question from a
 		// freshly random order on every call. An empty result makes get(-1) throw.
-		List<Question> questions=getQuestionRndom(questionIndex-1,1,kemu);
+		List<Question> questions=getQuestionRandom(questionIndex-1,1,kemu);
 		return questions.get(questions.size()-1);
 	}
 
@@ -1364,11 +1364,11 @@ public final class DBPlugin extends CordovaPlugin {
 		int result=0;
 		String str="select * from tag where kemu=?";
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(str, new String[]{key});
-		if(corsor.moveToFirst()){
-			result=corsor.getInt(corsor.getColumnIndex("question_id"));
+		Cursor cursor=db.rawQuery(str, new String[]{key});
+		if(cursor.moveToFirst()){
+			result=cursor.getInt(cursor.getColumnIndex("question_id"));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return result;
 	}
 
@@ -1376,11 +1376,11 @@ public final class DBPlugin extends CordovaPlugin {
 		int result=0;
 		String str="select * from tag where chapterid=?";
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(str, new String[]{chapterId+""});
-		if(corsor.moveToFirst()){
-			result=corsor.getInt(corsor.getColumnIndex("question_id"));
+		Cursor cursor=db.rawQuery(str, new String[]{chapterId+""});
+		if(cursor.moveToFirst()){
+			result=cursor.getInt(cursor.getColumnIndex("question_id"));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return result;
 	}
 
@@ -1389,11 +1389,11 @@ public final class DBPlugin extends CordovaPlugin {
 		// An empty chapter list renders as "in ()".
 		String query=String.format("select count(*) c from question where %s chapter_id in (%s)", includeDeleted?"":"isdelete=0 and ",TextUtils.join(",",chapters));
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(query, null);
-		if(corsor.moveToFirst()){
-			count=corsor.getInt(corsor.getColumnIndex("c"));
+		Cursor cursor=db.rawQuery(query, null);
+		if(cursor.moveToFirst()){
+			count=cursor.getInt(cursor.getColumnIndex("c"));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return count;
 	}
 
@@ -1411,12 +1411,12 @@ public final class DBPlugin extends CordovaPlugin {
 		sbu.append(")");
 		sbu.append(" limit ?,?");
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(sbu.toString(), new String[]{start+"",max+""});
+		Cursor cursor=db.rawQuery(sbu.toString(), new String[]{start+"",max+""});
 		List<Question> list=new ArrayList<Question>();
-		while(corsor.moveToNext()){
-			list.add(this.db2Model(corsor));
+		while(cursor.moveToNext()){
+			list.add(this.db2Model(cursor));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
 
@@ -1427,7 +1427,7 @@ public final class DBPlugin extends CordovaPlugin {
 	 * @param kemu
 	 * @return
 	 */
-	private List<Question> getQuestionRndom(int start, int max, String kemu) {
+	private List<Question> getQuestionRandom(int start, int max, String kemu) {
 		List<Question> questions=new ArrayList<Question>();
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
 		String sql="select * from question where ";
@@ -1460,12 +1460,12 @@ public final class DBPlugin extends CordovaPlugin {
 		sbu.append(")");
 		sbu.append(" limit ?,?");
 		SQLiteDatabase db=this.dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery(sbu.toString(), new String[]{questionId+"",start+"",max+""});
+		Cursor cursor=db.rawQuery(sbu.toString(), new String[]{questionId+"",start+"",max+""});
 		List<Question> list=new ArrayList<Question>();
-		while(corsor.moveToNext()){
-			list.add(this.db2Model(corsor));
+		while(cursor.moveToNext()){
+			list.add(this.db2Model(cursor));
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
 
@@ -1495,36 +1495,36 @@ public final class DBPlugin extends CordovaPlugin {
 		// Chapters come back in ascending chapter_id order, which fixes the order of chapter lists
 		// shown to the user.
 		SQLiteDatabase db=dbHelper.getReadableDatabase();
-		Cursor corsor=db.rawQuery("select chapter_id from t_exam_regular where course=? order by chapter_id", new String[]{kemu});
+		Cursor cursor=db.rawQuery("select chapter_id from t_exam_regular where course=? order by chapter_id", new String[]{kemu});
 		List<Integer> list=new ArrayList<Integer>();
-		while(corsor.moveToNext()){
-			int chapter_id=corsor.getInt(corsor.getColumnIndex("chapter_id"));
+		while(cursor.moveToNext()){
+			int chapter_id=cursor.getInt(cursor.getColumnIndex("chapter_id"));
 			list.add(chapter_id);
 		}
-		closeConn(db, corsor);
+		closeConn(db, cursor);
 		return list;
 	}
-	private Question db2Model(Cursor corsor){
-		final int _id = corsor.getInt(corsor.getColumnIndex("_id"));
-		int question_id = corsor.getInt(corsor.getColumnIndex("question_id"));
-		int media_type = corsor.getInt(corsor.getColumnIndex("media_type"));
-		int chapter_id = corsor.getInt(corsor.getColumnIndex("chapter_id"));
-		String label = corsor.getString(corsor.getColumnIndex("label"));
-		String ques = corsor.getString(corsor.getColumnIndex("question"));
-		final byte[] media_content = corsor.getBlob(corsor.getColumnIndex("media_content"));
-		int media_width = corsor.getInt(corsor.getColumnIndex("media_width"));
-		int media_height = corsor.getInt(corsor.getColumnIndex("media_height"));
-		int answer = corsor.getInt(corsor.getColumnIndex("answer"));
-		String option_a = corsor.getString(corsor.getColumnIndex("option_a"));
-		String option_b = corsor.getString(corsor.getColumnIndex("option_b"));
-		String option_c = corsor.getString(corsor.getColumnIndex("option_c"));
-		String option_d = corsor.getString(corsor.getColumnIndex("option_d"));
-		String explain = corsor.getString(corsor.getColumnIndex("explain"));
-		int difficulty = corsor.getInt(corsor.getColumnIndex("difficulty"));
-		int option_type = corsor.getInt(corsor.getColumnIndex("option_type"));
+	private Question db2Model(Cursor cursor){
+		final int _id = cursor.getInt(cursor.getColumnIndex("_id"));
+		int question_id = cursor.getInt(cursor.getColumnIndex("question_id"));
+		int media_type = cursor.getInt(cursor.getColumnIndex("media_type"));
+		int chapter_id = cursor.getInt(cursor.getColumnIndex("chapter_id"));
+		String label = cursor.getString(cursor.getColumnIndex("label"));
+		String ques = cursor.getString(cursor.getColumnIndex("question"));
+		final byte[] media_content = cursor.getBlob(cursor.getColumnIndex("media_content"));
+		int media_width = cursor.getInt(cursor.getColumnIndex("media_width"));
+		int media_height = cursor.getInt(cursor.getColumnIndex("media_height"));
+		int answer = cursor.getInt(cursor.getColumnIndex("answer"));
+		String option_a = cursor.getString(cursor.getColumnIndex("option_a"));
+		String option_b = cursor.getString(cursor.getColumnIndex("option_b"));
+		String option_c = cursor.getString(cursor.getColumnIndex("option_c"));
+		String option_d = cursor.getString(cursor.getColumnIndex("option_d"));
+		String explain = cursor.getString(cursor.getColumnIndex("explain"));
+		int difficulty = cursor.getInt(cursor.getColumnIndex("difficulty"));
+		int option_type = cursor.getInt(cursor.getColumnIndex("option_type"));
 		
-		int isfavorite = corsor.getInt(corsor.getColumnIndex("isfavorite"));
-		int isdelete = corsor.getInt(corsor.getColumnIndex("isdelete"));
+		int isfavorite = cursor.getInt(cursor.getColumnIndex("isfavorite"));
+		int isdelete = cursor.getInt(cursor.getColumnIndex("isdelete"));
 		
 		// Media of type 2 is written to a file named by _id on a pool thread. The returned
 		// question carries null in place of the blob.
