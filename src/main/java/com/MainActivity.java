@@ -185,11 +185,11 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 			 htmlSuffix = "";
 		 }
 		
-		Fragment secondFragment = MyFragment.newInstance(MyFragment.CORDOVA_VIEW_TYPE , String.format("file:///android_asset/www/home/index%s.html", htmlSuffix));
-		Fragment thirdFragment = MyFragment.newInstance(MyFragment.WEB_VIEW_TYPE , "http://xiaoqu.qq.com/mobile/barindex.html?_bid=128&_wv=1027&bid=101210");
+		Fragment homeFragment = MyFragment.newInstance(MyFragment.CORDOVA_VIEW_TYPE , String.format("file:///android_asset/www/home/index%s.html", htmlSuffix));
+		Fragment communityFragment = MyFragment.newInstance(MyFragment.WEB_VIEW_TYPE , "http://xiaoqu.qq.com/mobile/barindex.html?_bid=128&_wv=1027&bid=101210");
 
-		fragmentList.add(secondFragment);
-		fragmentList.add(thirdFragment);
+		fragmentList.add(homeFragment);
+		fragmentList.add(communityFragment);
 		 
         mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentList));
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());
@@ -199,12 +199,12 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {  
     	@Override  
-        public void onPageScrolled(int arg0, float arg1, int arg2) {  
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {  
         }  
         @SuppressLint({ "NewApi", "ResourceAsColor" })
         @Override  
-        public void onPageSelected(int arg0) {
-        	currIndex = arg0;       			
+        public void onPageSelected(int position) {
+        	currIndex = position;       			
 			switch (currIndex) {
     		case 0:
     			view1.setBackgroundResource(R.drawable.corners_left);
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 			}
 		}
         @Override  
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }  
     } 
 	
@@ -298,16 +298,16 @@ public class MainActivity extends FragmentActivity  implements CordovaInterface{
 			try {
 				int currentIndex = mPager.getCurrentItem();
 				if (currentIndex == 1) {
-					MyFragment three = (MyFragment) fragmentList.get(1);
+					MyFragment community = (MyFragment) fragmentList.get(1);
 					String wsqUrl = "http://xiaoqu.qq.com/mobile/barindex.html";
-					int index = three.webView2.getUrl().indexOf("?");
-					String curUrl = three.webView2.getUrl();
+					int index = community.webView2.getUrl().indexOf("?");
+					String curUrl = community.webView2.getUrl();
 					if (index != -1) {
 						curUrl = curUrl.substring(0, index);
 					}
 
 					if (!curUrl.equals(wsqUrl)) {
-						three.webView2.goBack();
+						community.webView2.goBack();
 						return true;
 					}
 				}

@@ -321,7 +321,7 @@ public class CordovaViewActivity extends CordovaActivity {
 								.setNegativeButton("否", new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										// Choosing no deletes the saved position for this key,
 										// then loads the page that was held back.
 										needConfirm = false;
@@ -335,7 +335,7 @@ public class CordovaViewActivity extends CordovaActivity {
 								}).setPositiveButton("是", new DialogInterface.OnClickListener() {
 									
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										needConfirm = false;
 										webView.loadUrlIntoView(url);
 									}
